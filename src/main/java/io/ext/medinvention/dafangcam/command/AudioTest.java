@@ -1,0 +1,51 @@
+package io.ext.medinvention.dafangcam.command;
+
+import io.ext.medinvention.dafangcam.data.Cam;
+
+/**
+ * Sends the audio_test command to action.cgi. It has no data, and every response is accepted.
+ */
+public class AudioTest extends AbstractCommand {
+
+    /**
+     * Constructor with Cam parameter
+     *
+     * @param cam
+     */
+    public AudioTest(final Cam cam) {
+        super(cam);
+    }
+
+    /**
+     * Return the API URL
+     *
+     * @return command URL
+     * @throws Exception
+     */
+    @Override
+    public String getURI() throws Exception {
+        // The query is added after control, which already ends in action.cgi.
+        return this.control + "?cmd=audio_test";
+    }
+
+    /**
+     * Return the API DATA
+     *
+     * @return command DATA
+     */
+    @Override
+    public String getData() {
+        return null;
+    }
+
+    /**
+     * Test the validity of the response
+     *
+     * @param response
+     * @return validity
+     */
+    @Override
+    public boolean isValid(String response) {
+        return true;
+    }
+}

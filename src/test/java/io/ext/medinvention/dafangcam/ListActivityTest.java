@@ -1,0 +1,71 @@
+package io.ext.medinvention.dafangcam;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import io.ext.medinvention.dafangcam.data.Cam;
+import io.ext.medinvention.dafangcam.data.DataSourceManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ListActivityTest {
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Job 1: each row shows #id, host[:port], #dafang, #secured, #securedrtsp and the preview. */
+    @Test
+    public void listsTheSavedCams() throws Exception {
+        Cam dafang = Jobs.store("Porch", "rtsp://127.0.0.1:8554/unicast", "http://127.0.0.1:8080/cgi-bin/action.cgi",
+                "admin", "secret", true, true, "H264");
+        File preview = new File(Jobs.app().getFilesDir(), "preview.png");
+        try (FileOutputStream out = new FileOutputStream(preview)) {
+            Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        dafang.setPreview(preview.getAbsolutePath());
+        new DataSourceManager(Jobs.app()).open().update(dafang);
+        Cam plain = Jobs.store("Garden", "rtsp://garden.local/live", null, null, null, false, false, null);
+        Activity list = Jobs.launch();
+        ListView view = list.findViewById(R.id.list_view);
+
+        assertEquals(View.GONE, view.getEmptyView().getVisibility());
+        View first = view.getChildAt(0), second = view.getChildAt(1);
+        assertEquals("#" + dafang.getId(), text(first, R.id.id));
+        assertEquals("Porch", text(first, R.id.name));
+        assertEquals("127.0.0.1:8554", text(first, R.id.uri));
+        assertEquals("#dafang", text(first, R.id.control));
+        assertEquals("#secured", text(first, R.id.secured));
+        assertEquals("#securedrtsp", text(first, R.id.secured_rtsp));
+        assertNotNull(((ImageView) first.findViewById(R.id.cam_preview)).getDrawable());
+        assertEquals("#" + plain.getId(), text(second, R.id.id));
+        assertEquals("garden.local", text(second, R.id.uri));
+        assertEquals("", text(second, R.id.control) + text(second, R.id.secured) + text(second, R.id.secured_rtsp));
+        assertNull(((ImageView) second.findViewById(R.id.cam_preview)).getDrawable());
+    }
+
+    @Test
+    public void showsTheEmptyViewWithoutCams() throws Exception {
+        Activity list = Jobs.launch();
+        ListView view = list.findViewById(R.id.list_view);
+        assertEquals(0, view.getCount());
+        assertEquals(View.VISIBLE, view.getEmptyView().getVisibility());
+        assertNotNull(list.findViewById(R.id.createCam));
+    }
+}

@@ -106,10 +106,6 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
         isSecuredRTSP.setChecked(cam.isSecuredRTSP());
         autoRestartServer.setChecked(cam.isAutoRestartServer());
         validateSSL.setChecked(cam.isValidateSSL());
-        if (cam.isAutoRestartServer()) {
-            H264Check.setChecked(Command.RTSPStreamType.H264.toString().equals(cam.getServerType()));
-            MJPEGCheck.setChecked(Command.RTSPStreamType.MJPEG.toString().equals(cam.getServerType()));
-        }
 
         // decodeFile gives null for an unreadable or missing file, which leaves the preview empty.
         if (cam.getPreview() != null && ! TextUtils.isEmpty(cam.getPreview())) {
@@ -131,6 +127,11 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
         //fill field
         enableDafang.callOnClick();
         autoRestartServer.callOnClick();
+        // The clicks above preselect H264, so the stored stream type is restored after them.
+        if (cam.isAutoRestartServer()) {
+            H264Check.setChecked(Command.RTSPStreamType.H264.toString().equals(cam.getServerType()));
+            MJPEGCheck.setChecked(Command.RTSPStreamType.MJPEG.toString().equals(cam.getServerType()));
+        }
 
     }
 

@@ -126,7 +126,7 @@ public class Camera implements Closeable {
     }
 
     public synchronized boolean state(String name) {
-        return states.get(name);
+        return name.equals("motion_tracking") ? motionTracking : states.get(name);
     }
 
     @Override

@@ -92,6 +92,10 @@ final class Jobs {
         }
     }
 
+    static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
     static void later(Duration duration) {
         shadowOf(getMainLooper()).idleFor(duration);
     }

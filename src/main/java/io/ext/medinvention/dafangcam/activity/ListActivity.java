@@ -165,9 +165,9 @@ public class ListActivity extends AppCompatActivity {
                 // pointToPosition gives -1 off any row and getChildAt then returns null, so the
                 // null check below covers swipes outside the rows.
                 int firstVisibleCursor = listView.pointToPosition((int) start.getX(), (int) start.getY());
-                View firstView = listView.getChildAt(firstVisibleCursor);
+                View firstView = listView.getChildAt(firstVisibleCursor - listView.getFirstVisiblePosition());
                 int lastVisibleCursor = listView.pointToPosition((int) end.getX(), (int) end.getY());
-                View lastView = listView.getChildAt(lastVisibleCursor);
+                View lastView = listView.getChildAt(lastVisibleCursor - listView.getFirstVisiblePosition());
 
                 // A swipe acts only when it starts and ends on the same row.
                 if (null != firstView && firstView == lastView) {
@@ -178,9 +178,9 @@ public class ListActivity extends AppCompatActivity {
             @Override
             public void onSwipeRight(MotionEvent start, MotionEvent end) {
                 int firstVisibleCursor = listView.pointToPosition((int) start.getX(), (int) start.getY());
-                View firstView = listView.getChildAt(firstVisibleCursor);
+                View firstView = listView.getChildAt(firstVisibleCursor - listView.getFirstVisiblePosition());
                 int lastVisibleCursor = listView.pointToPosition((int) end.getX(), (int) end.getY());
-                View lastView = listView.getChildAt(lastVisibleCursor);
+                View lastView = listView.getChildAt(lastVisibleCursor - listView.getFirstVisiblePosition());
 
                 if (null != firstView && firstView == lastView) {
                     goToRemoteContent(firstView);
@@ -190,7 +190,7 @@ public class ListActivity extends AppCompatActivity {
             @Override
             public void onTap(MotionEvent e) {
                 int firstVisibleCursor = listView.pointToPosition((int) e.getX(), (int) e.getY());
-                View firstView = listView.getChildAt(firstVisibleCursor);
+                View firstView = listView.getChildAt(firstVisibleCursor - listView.getFirstVisiblePosition());
                 if (null != firstView) {
                     goToPlay(pDialog, firstView);
                 }
@@ -199,7 +199,7 @@ public class ListActivity extends AppCompatActivity {
             @Override
             public void onLongClick(MotionEvent e) {
                 int firstVisibleCursor = listView.pointToPosition((int) e.getX(), (int) e.getY());
-                View firstView = listView.getChildAt(firstVisibleCursor);
+                View firstView = listView.getChildAt(firstVisibleCursor - listView.getFirstVisiblePosition());
                 if (null != firstView) {
                     goToUpdate(firstView);
                 }

@@ -731,8 +731,8 @@ public class PlayActivity extends AppCompatActivity
     }
 
     /**
-     * While mRecordingPID is nonzero, each pass sleeps 500 ms inside a runnable posted to the
-     * icon, so on the UI thread. It then flips visibility and calls itself again. The first pass
+     * While mRecordingPID is nonzero, each pass posts a runnable to the icon that runs 500 ms
+     * later on the UI thread. It then flips visibility and calls itself again. The first pass
      * that sees the PID at 0 hides the icon, which ends the chain.
      */
     private void toggleIcon(final View icon) {
@@ -740,14 +740,9 @@ public class PlayActivity extends AppCompatActivity
             @Override
             public void run() {
                 if (mRecordingPID != 0) {
-                    icon.post(new Runnable() {
+                    icon.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            try {
-                                Thread.sleep(500);
-                            } catch (InterruptedException e) {
-                                Logger.e(TAG, "Unable to sleep Thread for bling recording icon !");
-                            }
                             if (icon.getVisibility() == View.VISIBLE) {
                                 icon.setVisibility(View.GONE);
                             } else {
@@ -755,7 +750,7 @@ public class PlayActivity extends AppCompatActivity
                             }
                             toggleIcon(icon);
                         }
-                    });
+                    }, 500);
                 } else {
                     icon.setVisibility(View.GONE);
                 }

@@ -10,6 +10,12 @@ import android.view.View;
 import io.ext.medinvention.dafangcam.data.Cam;
 import io.ext.medinvention.dafangcam.data.DataSourceManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -124,5 +130,26 @@ final class Jobs {
             view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50 * step, step == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, y, 0));
         }
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** A web server that is not the camera: it gives every request the same answer. */
+    static HttpServer answering(int status, String body, String location) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            if (location != null) {
+                exchange.getResponseHeaders().add("Location", location);
+            }
+            exchange.sendResponseHeaders(status, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    static String url(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/cgi-bin/action.cgi";
     }
 }

@@ -2,6 +2,10 @@ package io.ext.medinvention.dafangcam;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.support.v7.app.AlertDialog;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -17,10 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,5 +74,19 @@ public class ListActivityTest {
         assertEquals(0, view.getCount());
         assertEquals(View.VISIBLE, view.getEmptyView().getVisibility());
         assertNotNull(list.findViewById(R.id.createCam));
+    }
+
+    /** Job 16: the about dialog shows the app name and the about text with a tappable link. */
+    @Test
+    public void showsTheAboutDialog() throws Exception {
+        Activity list = Jobs.launch();
+        shadowOf(list).clickMenuItem(R.id.info);
+        AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(about.isShowing());
+        assertEquals("Dafang App", ((TextView) about.findViewById(R.id.alertTitle)).getText().toString());
+        TextView body = about.findViewById(R.id.textView);
+        assertTrue(body.getMovementMethod() instanceof LinkMovementMethod);
+        URLSpan[] links = ((Spanned) body.getText()).getSpans(0, body.length(), URLSpan.class);
+        assertTrue(links[0].getURL().startsWith("https://"));
     }
 }

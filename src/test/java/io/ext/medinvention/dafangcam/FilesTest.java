@@ -1,0 +1,142 @@
+package io.ext.medinvention.dafangcam;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.github.johnkil.print.PrintView;
+import com.sun.net.httpserver.HttpServer;
+
+import io.ext.medinvention.dafangcam.activity.ListActivity;
+import io.ext.medinvention.dafangcam.activity.RemoteContentActivity;
+import io.ext.medinvention.dafangcam.data.Cam;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 13 and 14: browsing the camera's files over FTP and downloading one. */
+@RunWith(RobolectricTestRunner.class)
+public class FilesTest {
+
+    private Camera camera;
+
+    @Before
+    public void startCamera() throws Exception {
+        camera = Camera.start(0, 0, "admin", "secret", false);
+    }
+
+    @After
+    public void stopCamera() throws Exception {
+        camera.close();
+    }
+
+    private static ArrayList<View> shown(RemoteContentActivity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.findViewById(R.id.container).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found;
+    }
+
+    /** The row of the tree that shows the given name. */
+    private static View node(RemoteContentActivity activity, String name) {
+        return (View) shown(activity, name).get(0).getParent();
+    }
+
+    /** A tap on a row of the tree: a folder opens, a file shows its download icon. */
+    private static void open(View node) {
+        while (!node.hasOnClickListeners()) {
+            node = (View) node.getParent();
+        }
+        node.performClick();
+        Jobs.idle();
+    }
+
+    private static String icon(View node) {
+        return ((PrintView) node.findViewById(R.id.nodeIcon)).getIconText().toString();
+    }
+
+    private RemoteContentActivity browse() throws Exception {
+        Jobs.store("Porch", camera.rtspUri(), camera.controlUrl(), "admin", "secret", false, false, null);
+        ListView rows = Jobs.launch().findViewById(R.id.list_view);
+        float y = rows.getChildAt(0).getHeight() / 2f;
+        Jobs.swipe(rows, 20, y, 300, y);
+        RemoteContentActivity files = Jobs.next(RemoteContentActivity.class);
+        Jobs.await(() -> !shown(files, "Porch").isEmpty());
+        return files;
+    }
+
+    /** Job 13: the FTP server is started when it is not running, and DCIM is listed as a tree. */
+    @Test
+    public void browsesTheCameraFiles() throws Exception {
+        RemoteContentActivity files = browse();
+        assertTrue(camera.requests.contains("scripts.cgi?cmd=start&script=ftp_server"));
+        View root = node(files, "Porch");
+        assertEquals("CAM", icon(root));
+        open(root);
+        assertEquals("IMG", icon(node(files, "snapshot-1.jpg")));
+        assertEquals("VID", icon(node(files, "record-1.mp4")));
+        assertEquals("FILE", icon(node(files, "motion.log")));
+        assertEquals("DIR", icon(node(files, "2026-12-16")));
+        open(node(files, "2026-12-16"));
+        assertEquals("IMG", icon(node(files, "snapshot-3.jpg")));
+    }
+
+    /** Job 14: the download icon saves the file under the app's "download" folder. */
+    @Test
+    public void downloadsAFile() throws Exception {
+        RemoteContentActivity files = browse();
+        open(node(files, "Porch"));
+        node(files, "snapshot-1.jpg").findViewById(R.id.iconDownload).performClick();
+        File saved = new File(Jobs.app().getExternalFilesDir("download"), "snapshot-1.jpg");
+        Jobs.await(() -> ("Your file was downloaded and saved at : " + saved.getAbsolutePath()).equals(ShadowToast.getTextOfLatestToast()));
+        byte[] jpeg = Files.readAllBytes(saved.toPath());
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+
+        File kept = new File(saved.getParentFile(), "motion.log");
+        Files.write(kept.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+        node(files, "motion.log").findViewById(R.id.iconDownload).performClick();
+        Jobs.await(() -> ShadowToast.getTextOfLatestToast().endsWith(kept.getAbsolutePath()));
+        assertEquals("kept", new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8));
+
+        camera.close();
+        node(files, "record-1.mp4").findViewById(R.id.iconDownload).performClick();
+        Jobs.await(() -> "File doesn't be downloaded, please check log for more information !".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aCamWithoutControlGoesBackToTheList() {
+        Cam cam = Jobs.store("Garden", camera.rtspUri(), null, null, null, false, false, null);
+        Jobs.open(RemoteContentActivity.class, new Intent().putExtra("id", cam.getId()));
+        assertEquals(ListActivity.class.getName(), shadowOf(Jobs.app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A camera whose FTP server cannot be reached: the tree keeps only the camera node. */
+    @Test
+    public void aFailedListingSaysSo() throws Exception {
+        camera.close();
+        HttpServer scripts = Jobs.answering(200, "<a title='PID: 7'>ftp_server</a>", null);
+        try {
+            Cam cam = Jobs.store("Porch", camera.rtspUri(), Jobs.url(scripts), "admin", "secret", false, false, null);
+            RemoteContentActivity files = Jobs.open(RemoteContentActivity.class, new Intent().putExtra("id", cam.getId()));
+            Jobs.await(() -> "Error on getting FTP content !".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("CAM", icon(node(files, "Porch")));
+        } finally {
+            scripts.stop(0);
+        }
+    }
+}

@@ -16,14 +16,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.Camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,19 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 13 and 14: browsing the camera's files over FTP and downloading one. */
 @RunWith(RobolectricTestRunner.class)
-public class FilesTest {
-
-    private Camera camera;
-
-    @Before
-    public void startCamera() throws Exception {
-        camera = Camera.start(0, 0, "admin", "secret", false);
-    }
-
-    @After
-    public void stopCamera() throws Exception {
-        camera.close();
-    }
+public class FilesTest extends WithCamera {
 
     private static ArrayList<View> shown(RemoteContentActivity activity, String text) {
         ArrayList<View> found = new ArrayList<>();

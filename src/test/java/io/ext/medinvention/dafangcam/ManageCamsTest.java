@@ -17,15 +17,11 @@ import io.ext.medinvention.dafangcam.data.Cam;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.Camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,19 +32,7 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 2 to 5: adding, checking, editing and deleting cams from the list screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ManageCamsTest {
-
-    private Camera camera;
-
-    @Before
-    public void startCamera() throws Exception {
-        camera = Camera.start(0, 0, "admin", "secret", false);
-    }
-
-    @After
-    public void stopCamera() throws Exception {
-        camera.close();
-    }
+public class ManageCamsTest extends WithCamera {
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);

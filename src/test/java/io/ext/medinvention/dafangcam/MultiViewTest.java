@@ -14,15 +14,11 @@ import io.ext.medinvention.dafangcam.data.Cam;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
-
-import standin.Camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -31,19 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 15: up to four cams played at once, each player moving its own camera (job 7). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MultiViewTest {
-
-    private Camera camera;
-
-    @Before
-    public void startCamera() throws Exception {
-        camera = Camera.start(0, 0, "admin", "secret", false);
-    }
-
-    @After
-    public void stopCamera() throws Exception {
-        camera.close();
-    }
+public class MultiViewTest extends WithCamera {
 
     private static AlertDialog pickers(AppCompatActivity list) {
         shadowOf(list).clickMenuItem(R.id.multi);

@@ -16,17 +16,14 @@ import io.ext.medinvention.dafangcam.data.Cam;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import standin.Camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,19 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 6 to 12: playing a cam and controlling the camera from the player. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PlayTest {
-
-    private Camera camera;
-
-    @Before
-    public void startCamera() throws Exception {
-        camera = Camera.start(0, 0, "admin", "secret", false);
-    }
-
-    @After
-    public void stopCamera() throws Exception {
-        camera.close();
-    }
+public class PlayTest extends WithCamera {
 
     private Cam dafang() {
         return Jobs.store("Porch", camera.rtspUri(), camera.controlUrl(), "admin", "secret", true, true, "MJPEG");
@@ -122,7 +107,7 @@ public class PlayTest {
         Jobs.swipe(video, 300, 200, 50, 200);
         Jobs.swipe(video, 100, 50, 100, 300);
         Jobs.await(() -> camera.requests.contains("action.cgi?cmd=motor_up"));
-        List<String> moves = camera.requests.subList(camera.requests.size() - 4, camera.requests.size());
+        List<String> moves = camera.requests.stream().filter(request -> request.contains("motor_")).collect(Collectors.toList());
         assertEquals(List.of("action.cgi?cmd=motor_down", "action.cgi?cmd=motor_left", "action.cgi?cmd=motor_right",
                 "action.cgi?cmd=motor_up"), moves);
 

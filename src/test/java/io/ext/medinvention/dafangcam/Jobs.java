@@ -7,10 +7,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import io.ext.medinvention.dafangcam.data.Cam;
 import io.ext.medinvention.dafangcam.data.DataSourceManager;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -49,7 +49,7 @@ final class Jobs {
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(getMainLooper()).idle();
+        idle();
         return activity;
     }
 
@@ -89,7 +89,7 @@ final class Jobs {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(getMainLooper()).idle();
+            idle();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -110,7 +110,7 @@ final class Jobs {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(getMainLooper()).idle();
+        idle();
     }
 
     static void longPress(View view, float x, float y) {
@@ -118,7 +118,7 @@ final class Jobs {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         later(Duration.ofSeconds(1));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(getMainLooper()).idle();
+        idle();
     }
 
     /** A quick fling from one point to another, 200 ms long. */
@@ -129,7 +129,7 @@ final class Jobs {
             float x = x1 + (x2 - x1) * step / 4, y = y1 + (y2 - y1) * step / 4;
             view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50 * step, step == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, y, 0));
         }
-        shadowOf(getMainLooper()).idle();
+        idle();
     }
 
     /** A web server that is not the camera: it gives every request the same answer. */

@@ -1,6 +1,7 @@
 package io.ext.medinvention.dafangcam;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.CheckBox;
@@ -167,7 +168,7 @@ public class ManageCamsTest extends WithCamera {
     @Test
     public void deletesACam() throws Exception {
         Cam cam = Jobs.store("Porch", camera.rtspUri(), null, null, null, false, false, null);
-        UpdateActivity form = Jobs.open(UpdateActivity.class, new android.content.Intent().putExtra("id", cam.getId()));
+        UpdateActivity form = Jobs.open(UpdateActivity.class, new Intent().putExtra("id", cam.getId()));
         form.findViewById(R.id.btn_delete).performClick();
 
         Activity list = Jobs.next(ListActivity.class);

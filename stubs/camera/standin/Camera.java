@@ -292,6 +292,7 @@ public class Camera implements Closeable {
         Files.write(dcim.resolve("motion.log"), "motion detected\n".getBytes(StandardCharsets.UTF_8));
         Path day = Files.createDirectories(dcim.resolve("2026-12-16"));
         Files.write(day.resolve("snapshot-3.jpg"), picture(3));
+        Files.write(day.resolve("snapshot-1.jpg"), picture(4));
         return root.resolve("ftp");
     }
 

@@ -10,11 +10,14 @@ import com.sun.net.httpserver.HttpServer;
 import io.ext.medinvention.dafangcam.activity.ListActivity;
 import io.ext.medinvention.dafangcam.activity.RemoteContentActivity;
 import io.ext.medinvention.dafangcam.data.Cam;
+import io.ext.medinvention.dafangcam.util.RemoteFile;
+import io.ext.medinvention.dafangcam.util.RemoteLoader;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,27 +83,50 @@ public class FilesTest extends WithCamera {
         assertEquals("IMG", icon(node(files, "snapshot-3.jpg")));
     }
 
+    /** Taps the download icon of a file and gives the toast that tells how it went. */
+    private static String download(RemoteContentActivity files, String name) {
+        int shown = ShadowToast.shownToastCount();
+        node(files, name).findViewById(R.id.iconDownload).performClick();
+        Jobs.await(() -> ShadowToast.shownToastCount() > shown);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static final String SAVED = "Your file was downloaded and saved at : ";
+
     /** Job 14: the download icon saves the file under the app's "download" folder. */
     @Test
     public void downloadsAFile() throws Exception {
         RemoteContentActivity files = browse();
         open(node(files, "Porch"));
-        node(files, "snapshot-1.jpg").findViewById(R.id.iconDownload).performClick();
-        File saved = new File(Jobs.app().getExternalFilesDir("download"), "snapshot-1.jpg");
-        Jobs.await(() -> ("Your file was downloaded and saved at : " + saved.getAbsolutePath()).equals(ShadowToast.getTextOfLatestToast()));
+        File saved = new File(download(files, "snapshot-1.jpg").substring(SAVED.length()));
+        assertEquals(Jobs.app().getExternalFilesDir("download"), saved.getParentFile());
         byte[] jpeg = Files.readAllBytes(saved.toPath());
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
 
-        File kept = new File(saved.getParentFile(), "motion.log");
+        File kept = new File(download(files, "motion.log").substring(SAVED.length()));
         Files.write(kept.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
-        node(files, "motion.log").findViewById(R.id.iconDownload).performClick();
-        Jobs.await(() -> ShadowToast.getTextOfLatestToast().endsWith(kept.getAbsolutePath()));
+        assertEquals(SAVED + kept.getAbsolutePath(), download(files, "motion.log"));
         assertEquals("kept", new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8));
 
         camera.close();
-        node(files, "record-1.mp4").findViewById(R.id.iconDownload).performClick();
-        Jobs.await(() -> "File doesn't be downloaded, please check log for more information !".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("File doesn't be downloaded, please check log for more information !", download(files, "record-1.mp4"));
+    }
+
+    /** A file of the same name in another folder is another download, not the local copy. */
+    @Test
+    public void sameNamesInTwoFoldersAreTwoFiles() throws Exception {
+        Cam cam = Jobs.store("Porch", camera.rtspUri(), camera.controlUrl(), "admin", "secret", false, false, null);
+        File top = new RemoteLoader(cam).download(new RemoteFile("snapshot-1.jpg", RemoteContentActivity.basePath + "/snapshot-1.jpg"));
+        File day = new RemoteLoader(cam).download(new RemoteFile("snapshot-1.jpg", RemoteContentActivity.basePath + "/2026-12-16/snapshot-1.jpg"));
+        assertFalse(Arrays.equals(Files.readAllBytes(top.toPath()), Files.readAllBytes(day.toPath())));
+    }
+
+    /** A wrong FTP password is a failed connection. */
+    @Test
+    public void aRefusedLoginIsAFailedConnection() {
+        Cam cam = Jobs.store("Porch", camera.rtspUri(), camera.controlUrl(), "admin", "wrong", false, false, null);
+        assertFalse(new RemoteLoader(cam).connect());
     }
 
     @Test

@@ -54,11 +54,13 @@ public class StorageTest {
         assertNull(cam.getServerType());
     }
 
-    /** More than one version up, the table is rebuilt empty, as onUpgrade is written. */
+    /** Three versions up, each step adds its columns and the rows stay. */
     @Test
-    public void rebuildsAnOlderDatabaseEmpty() {
-        olderDatabase(3, "control TEXT, preview TEXT, username TEXT, password TEXT, securedrtsp INTEGER",
-                "null, null, null, null, 0");
-        assertNull(Jobs.find(7));
+    public void keepsTheCamsOfAnOlderDatabase() {
+        olderDatabase(2, "control TEXT, preview TEXT", "'http://porch/cgi-bin/action.cgi', null");
+        Cam cam = Jobs.find(7);
+        assertEquals("http://porch/cgi-bin/action.cgi", cam.getControl());
+        assertNull(cam.getUsername());
+        assertNull(cam.getServerType());
     }
 }

@@ -51,9 +51,12 @@ public class GetImage extends AbstractCommand {
         // differ from what the camera sent.
         Bitmap bitmap = BitmapFactory.decodeStream(response);
         FileOutputStream out = new FileOutputStream(output);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.flush();
-        out.close();
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.flush();
+        } finally {
+            out.close();
+        }
         // Only the file name is returned, not its path.
         return this.output.getName();
     }

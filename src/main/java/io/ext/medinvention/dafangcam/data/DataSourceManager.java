@@ -113,11 +113,14 @@ public class DataSourceManager
         // _id is the primary key, so the count is 0 or 1. An unknown id gives null.
         if (1 != cursor.getCount())
         {
+            cursor.close();
             return null;
         }
         // Moves from before the first row onto the only row.
         cursor.moveToNext();
-        return parse(cursor);
+        Cam cam = parse(cursor);
+        cursor.close();
+        return cam;
     }
 
 

@@ -60,27 +60,30 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Only a step of exactly one version keeps the rows, adding the columns that version
-        // brought. Existing rows hold null in the new columns.
-        if (1 == oldVersion && 2 == newVersion) {
+        // Each step adds the columns that its version brought, then the next step follows, so the
+        // rows are kept across any number of versions. Existing rows hold null in the new columns.
+        if (1 == oldVersion && 2 <= newVersion) {
             db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD " + PREVIEW + " TEXT");
-        } else if (2 == oldVersion && 3 == newVersion) {
+        } else if (2 == oldVersion && 3 <= newVersion) {
             db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD " + USERNAME + " TEXT");
             db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD " + PASSWORD + " TEXT");
             db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD " + SECUREDRTSP + " INTEGER");
-        } else if (3 == oldVersion && 4 == newVersion) {
+        } else if (3 == oldVersion && 4 <= newVersion) {
             db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD " + AUTORESTARTSERVER + " INTEGER");
             db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD " + VALIDATESSL + " INTEGER");
-        } else if (4 == oldVersion && 5 == newVersion) {
+        } else if (4 == oldVersion && 5 <= newVersion) {
             db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD " + SERVERTYPE + " TEXT");
 
         } else {
 
-            // Any other pair of versions, such as 2 to 5, drops the table and rebuilds it empty,
-            // so every stored cam is lost.
+            // A version with no step drops the table and rebuilds it empty, so every stored cam
+            // is lost.
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
             onCreate(db);
+            return;
         }
+        if (oldVersion + 1 < newVersion)
+            onUpgrade(db, oldVersion + 1, newVersion);
     }
 
 }

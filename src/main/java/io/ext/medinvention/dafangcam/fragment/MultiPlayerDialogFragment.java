@@ -57,6 +57,7 @@ public class MultiPlayerDialogFragment extends DialogFragment {
         }
         // Closed only after the cursor has been fully read, because closing the helper closes the
         // database under it.
+        cursor.close();
         dataSource.close();
 
         final ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(

@@ -115,6 +115,7 @@ public class PlayerFragment extends Fragment implements IVLCVout.OnNewVideoLayou
         if (id != null) {
             cam = manager.find(id);
         }
+        manager.close();
 
         // With no camera, no player is created. mMediaPlayer stays null, and onStart and onDestroy
         // check for that.

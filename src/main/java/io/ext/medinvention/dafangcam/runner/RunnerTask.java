@@ -104,7 +104,7 @@ public class RunnerTask extends AsyncTask<AbstractCommand, Void, RunnerResponse>
         } catch (KeyManagementException | NoSuchAlgorithmException | CertPathValidatorException e) {
             return new RunnerResponse("SSL ERROR : "+e.getMessage(), SSLERROR);
         } catch (IOException e) {
-            if (e.getMessage().contains("CertPathValidatorException"))
+            if (e.getMessage() != null && e.getMessage().contains("CertPathValidatorException"))
                 return new RunnerResponse("SSL ERROR : "+e.getMessage(), SSLERROR);
 
             return new RunnerResponse("IO ERROR : "+e.getMessage(), IOERROR);

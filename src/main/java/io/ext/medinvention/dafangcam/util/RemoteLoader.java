@@ -42,7 +42,11 @@ public class RemoteLoader {
             ftpClient.connect(InetAddress.getByName(new URL(cam.getControl()).getHost()));
 
             if (!TextUtils.isEmpty(cam.getUsername()) && !TextUtils.isEmpty(cam.getPassword())) {
-                ftpClient.login(cam.getUsername(), cam.getPassword());
+                if (!ftpClient.login(cam.getUsername(), cam.getPassword())) {
+                    Logger.e(TAG, "Error on login to FTP Server : " + ftpClient.getReplyCode());
+                    ftpClient.disconnect();
+                    return false;
+                }
             }
 
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
@@ -116,7 +120,9 @@ public class RemoteLoader {
                     return null;
                 }
 
-            File outputFile = new File(DafangApp.getContext().getExternalFilesDir("download"), file.getName());
+            // Named after the cam and the whole remote path, so files of the same name in other
+            // folders or on other cams are other local copies
+            File outputFile = new File(DafangApp.getContext().getExternalFilesDir("download"), cam.getId() + file.getPath().replace('/', '_'));
 
             // Already downloaded files are served from the local copy
             if (outputFile.exists())

@@ -1,6 +1,8 @@
 package io.ext.medinvention.dafangcam;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
@@ -11,11 +13,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import io.ext.medinvention.dafangcam.activity.ListActivity;
 import io.ext.medinvention.dafangcam.data.Cam;
 import io.ext.medinvention.dafangcam.data.DataSourceManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -65,6 +70,38 @@ public class ListActivityTest {
         assertEquals("garden.local", text(second, R.id.uri));
         assertEquals("", text(second, R.id.control) + text(second, R.id.secured) + text(second, R.id.secured_rtsp));
         assertNull(((ImageView) second.findViewById(R.id.cam_preview)).getDrawable());
+    }
+
+    /** Once the list is scrolled, a row view reused for a cam without tags shows none. */
+    @Test
+    public void aReusedRowShowsOnlyItsOwnCamsTags() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            boolean dafang = i <= 6;
+            Jobs.store("Cam " + i, "rtsp://127.0.0.1:1/" + i, dafang ? "http://127.0.0.1:1/cgi-bin/action.cgi" : null,
+                    dafang ? "admin" : null, dafang ? "secret" : null, dafang, false, null);
+        }
+        ListView rows = Jobs.launch().findViewById(R.id.list_view);
+        for (int step = 0; step < 6; step++) {
+            rows.scrollListBy(rows.getChildAt(1).getTop() - rows.getChildAt(0).getTop());
+            Jobs.idle();
+        }
+        assertEquals(6, rows.getFirstVisiblePosition());
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            assertEquals("", text(row, R.id.control) + text(row, R.id.secured) + text(row, R.id.secured_rtsp));
+        }
+    }
+
+    /** The "open" extra plays a cam without auto-restart, and the wait dialog goes with it. */
+    @Test
+    public void theOpenExtraPlaysTheCamAndEndsTheWait() {
+        Cam cam = Jobs.store("Garden", "rtsp://garden.local/live", null, null, null, false, false, null);
+        Jobs.open(ListActivity.class, new Intent().putExtra("open", cam.getId()));
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        Jobs.later(Duration.ofSeconds(3));
+        assertEquals(cam.getId(), shadowOf(Jobs.app()).getNextStartedActivity().getLongExtra("id", 0));
+        assertFalse(wait.isShowing());
     }
 
     @Test

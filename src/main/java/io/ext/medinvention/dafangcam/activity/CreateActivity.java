@@ -202,10 +202,9 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
                     pDialog.show();
 
                     // A fresh random name per check, e.g. "preview-<uuid>.jpg" in the app's files
-                    // directory; the path goes into previewText so a later save stores this image
-                    // with the Cam.
+                    // directory; once it is fetched, the path goes into previewText so a later save
+                    // stores this image with the Cam.
                     final File previewImage = new File(getApplicationContext().getFilesDir(), "preview-" + UUID.randomUUID().toString() + ".jpg");
-                    this.previewText.setText(previewImage.getAbsolutePath());
                     Runner.execute(new GetImage(cam, previewImage), new EventCommand() {
                         @Override
                         public void onSuccess(String responseMessage) {
@@ -213,6 +212,7 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
                             // leaves the preview empty.
                             Bitmap image = BitmapFactory.decodeFile(previewImage.getAbsolutePath());
                             camPreview.setImageBitmap(image);
+                            previewText.setText(previewImage.getAbsolutePath());
                             // Scrolls to the save button's position so it is in view once the
                             // preview has loaded.
                             findViewById(R.id.scroll).scrollTo(0, (int) findViewById(R.id.save_cam).getY());
@@ -240,5 +240,11 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
                 break;
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        dbManager.close();
+        super.onDestroy();
     }
 }

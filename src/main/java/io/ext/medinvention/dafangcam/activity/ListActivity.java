@@ -41,6 +41,7 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
  * Activity listing the Cams
@@ -109,29 +110,38 @@ public class ListActivity extends AppCompatActivity {
                             URL u = new URL(cam.getUri().replace("rtsp", "http"));
                             ((TextView) view).setText((-1 != u.getPort()) ? u.getHost() + ":" + u.getPort() : u.getHost());
                         } catch (MalformedURLException e) {
+                            ((TextView) view).setText("");
                         }
 
                     }
                     return true;
 
                 } else if (view.getId() == R.id.control) {
+                    // A row view may be reused from another cam, so each tag is set or cleared.
                     if (cam.getControl() != null && !TextUtils.isEmpty(cam.getControl())) {
                         ((TextView) view).setText("#dafang");
+                    } else {
+                        ((TextView) view).setText("");
                     }
                     return true;
                 } else if (view.getId() == R.id.secured) {
                     if (cam.hasCredentials()) {
                         ((TextView) view).setText("#secured");
+                    } else {
+                        ((TextView) view).setText("");
                     }
                     return true;
                 } else if (view.getId() == R.id.secured_rtsp) {
                     if (cam.isSecuredRTSP()) {
                         ((TextView) view).setText("#securedrtsp");
+                    } else {
+                        ((TextView) view).setText("");
                     }
                     return true;
                 } else if (view.getId() == R.id.cam_preview) {
                     // Here i is the "preview" column; the image is set only when the stored path
-                    // names an existing file.
+                    // names an existing file, and cleared before.
+                    ((ImageView) view).setImageDrawable(null);
                     String rootPath = cursor.getString(i);
                     if (!TextUtils.isEmpty(rootPath)) {
                         try {
@@ -237,7 +247,11 @@ public class ListActivity extends AppCompatActivity {
                     ArrayList<View> camViewMatching = new ArrayList<View>();
                     findViewById(R.id.list_view).findViewsWithText(camViewMatching, "#" + camId, View.FIND_VIEWS_WITH_TEXT);
                     // findViewsWithText matches case-insensitive substrings, so "#1" also hits
-                    // "#12"; play starts only on a single match, otherwise nothing opens.
+                    // "#12"; those are dropped, and play starts only on the single match left.
+                    for (Iterator<View> it = camViewMatching.iterator(); it.hasNext(); )
+                        if (!("#" + camId).equals(((TextView) it.next()).getText().toString())) it.remove();
+                    // The dialog shown for the wait is up again only if goToPlay restarts the server.
+                    pDialog.dismiss();
                     if (1 == camViewMatching.size()) {
                         goToPlay(pDialog, camViewMatching.get(0));
                     }
@@ -255,6 +269,8 @@ public class ListActivity extends AppCompatActivity {
                     final long camId = getIntent().getLongExtra("focus", 0);
                     ArrayList<View> camViewMatching = new ArrayList<View>();
                     findViewById(R.id.list_view).findViewsWithText(camViewMatching, "#" + camId, View.FIND_VIEWS_WITH_TEXT);
+                    for (Iterator<View> it = camViewMatching.iterator(); it.hasNext(); )
+                        if (!("#" + camId).equals(((TextView) it.next()).getText().toString())) it.remove();
                     if (1 == camViewMatching.size()) {
                         camViewMatching.get(0).requestFocus();
                     }

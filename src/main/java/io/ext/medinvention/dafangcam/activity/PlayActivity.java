@@ -157,6 +157,7 @@ public class PlayActivity extends AppCompatActivity
         long id = intent.getLongExtra("id", 0);
         // check if cam exist
         cam = dbManager.find(id);
+        dbManager.close();
         // On an unknown id all setup below is skipped, so mLibVLC and mMediaPlayer stay null.
         // onStart, onStop and onDestroy check for that.
         if (cam == null) {
@@ -1178,7 +1179,7 @@ public class PlayActivity extends AppCompatActivity
                     // Rows in the plane may be padded past width * pixelStride. Example: width
                     // 1080, pixelStride 4, rowStride 4352 gives 32 padding bytes. The bitmap is
                     // then 1080 + 8 = 1088 pixels wide so copyPixelsFromBuffer lines up with the
-                    // buffer, and those extra columns end up in the saved image.
+                    // buffer; the bitmap is then cut back to the surface's width.
                     int rowPadding = rowStride - pixelStride * mVideoSurface.getWidth();
 
                     Bitmap bitmap = Bitmap.createBitmap(
@@ -1186,6 +1187,7 @@ public class PlayActivity extends AppCompatActivity
                             mVideoSurface.getHeight(),
                             Bitmap.Config.ARGB_8888);
                     bitmap.copyPixelsFromBuffer(buffer);
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, mVideoSurface.getWidth(), mVideoSurface.getHeight());
 
                     final String imageName = "frameshot-" + System.currentTimeMillis() + ".jpeg";
                     String url = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, imageName, "Frame shot from Dafang");
@@ -1194,13 +1196,15 @@ public class PlayActivity extends AppCompatActivity
                         message = "Image saved in Gallery";
                     }
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
-                    reader.close();
                 } catch (IllegalStateException e) {
-                    // For User Safety Nothing just to prevent crash !
+                    Toast.makeText(getApplicationContext(), "Cannot take shot", Toast.LENGTH_SHORT).show();
                 } finally {
                     // Runs after the first frame whether or not it was saved, including after
-                    // IllegalStateException. Capture is one frame per press and the buttons are
-                    // restored.
+                    // IllegalStateException. The image and the reader are closed. Capture is one
+                    // frame per press and the buttons are restored.
+                    if (image != null)
+                        image.close();
+                    reader.close();
                     stopScreenCapture();
                 }
             }

@@ -70,80 +70,82 @@ public class FormCamValidator {
     /**
      * Validates the form
      *
-     * @param naInput  Name
-     * @param auInput  URI
-     * @param secured  Secured RTSP
-     * @param acInput  Control URL
-     * @param ahInput  Username
-     * @param userName Password
-     * @param autoStart Auto start media server
+     * @param name                 Name
+     * @param uri                  URI
+     * @param enableDafang         Is the cam a Dafang
+     * @param control              Control URL
+     * @param username             Username
+     * @param password             Password
+     * @param isSecuredRTSPEnabled Is RTSP secured
+     * @param autoRestartServer    Should the media server on the camera be restarted automatically
+     * @param validateSsl          Should the ssl certificate be validated
      * @return True - valid / False - invalid
      */
     public static boolean isValid(
-            final EditText naInput,
-            final EditText auInput,
-            final CheckBox secured,
-            final EditText acInput,
-            final EditText ahInput,
-            final EditText userName,
-            final CheckBox autoStart,
-            final CheckBox validateSsl,
-            final CheckBox defaultBox) {
+            final EditText name,
+            final EditText uri,
+            final CheckBox enableDafang,
+            final EditText control,
+            final EditText username,
+            final EditText password,
+            final CheckBox isSecuredRTSPEnabled,
+            final CheckBox autoRestartServer,
+            final CheckBox validateSsl) {
 
         // Every check still runs after a failure, so each bad field gets its own error message
         // while this flag keeps the overall result.
         boolean isValid = true;
-        // Set when only one of username and password is filled, so the auto-start check below does
-        // not overwrite that field's error.
+        // Set when only one of username and password is filled, so the secured RTSP check below
+        // does not overwrite that field's error.
         boolean isPasswordInvalid = false;
 
         // Name can't be empty
-        if (!new IsNotEmpty(naInput.getText().toString()).check()) {
+        if (!new IsNotEmpty(name.getText().toString()).check()) {
             isValid = false;
-            naInput.setError("Name can't be empty");
+            name.setError("Name can't be empty");
         }
 
         // URI must be valid and not empty
-        if (!new IsNotEmpty(auInput.getText().toString()).check()) {
+        if (!new IsNotEmpty(uri.getText().toString()).check()) {
             isValid = false;
-            auInput.setError("URI can't be empty");
-        } else if (!new IsRTSP(auInput.getText().toString()).check()) {
+            uri.setError("URI can't be empty");
+        } else if (!new IsRTSP(uri.getText().toString()).check()) {
             isValid = false;
-            auInput.setError("URI must be a valid RTSP");
+            uri.setError("URI must be a valid RTSP");
         }
 
-        // Control is required with secured RTSP and must be a valid HTTP/S URL when defined
-        if (!new IsNotEmpty(acInput.getText().toString()).check()) {
-            // An empty control URL is accepted unless secured RTSP is checked.
-            if (secured.isChecked()) {
+        // Control is required for a Dafang cam and must be a valid HTTP/S URL when defined
+        if (!new IsNotEmpty(control.getText().toString()).check()) {
+            // An empty control URL is accepted unless the Dafang box is checked.
+            if (enableDafang.isChecked()) {
                 isValid = false;
-                acInput.setError("Control can't be empty");
+                control.setError("Control can't be empty");
             }
-        } else if (!new IsHTTP(acInput.getText().toString()).check()) {
+        } else if (!new IsHTTP(control.getText().toString()).check()) {
             isValid = false;
-            acInput.setError("Control must be a valid HTTP/S");
+            control.setError("Control must be a valid HTTP/S");
         }
 
-        // With secured RTSP, username and password must be defined together
-        if (secured.isChecked() && new IsNotEmpty(ahInput.getText().toString()).check()) {
-            if (!new IsNotEmpty(userName.getText().toString()).check()) {
+        // For a Dafang cam, username and password must be defined together
+        if (enableDafang.isChecked() && new IsNotEmpty(username.getText().toString()).check()) {
+            if (!new IsNotEmpty(password.getText().toString()).check()) {
                 isValid = false;
                 isPasswordInvalid = true;
-                userName.setError("Password can't be empty with username defined");
+                password.setError("Password can't be empty with username defined");
             }
-        } else if (secured.isChecked() && new IsNotEmpty(userName.getText().toString()).check()) {
+        } else if (enableDafang.isChecked() && new IsNotEmpty(password.getText().toString()).check()) {
             isValid = false;
             isPasswordInvalid = true;
-            ahInput.setError("Username can't be empty with password defined");
+            username.setError("Username can't be empty with password defined");
         }
 
-        // With secured RTSP and auto start, the username can't be empty
-        if (secured.isChecked() && !isPasswordInvalid) {
-            if (autoStart.isChecked()) {
-                if (!new IsNotEmpty(ahInput.getText().toString()).check()) {
+        // For a Dafang cam with secured RTSP, the username can't be empty
+        if (enableDafang.isChecked() && !isPasswordInvalid) {
+            if (isSecuredRTSPEnabled.isChecked()) {
+                if (!new IsNotEmpty(username.getText().toString()).check()) {
                     isValid = false;
-                    ahInput.setError("Username can't be empty with secured RTSP");
-                    userName.setError("Password can't be empty with secured RTSP");
+                    username.setError("Username can't be empty with secured RTSP");
+                    password.setError("Password can't be empty with secured RTSP");
                 }
             }
         }

@@ -89,7 +89,7 @@ public class ListActivity extends AppCompatActivity {
         adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 
             @Override
-            public boolean setViewValue(View view, Cursor cursor, int i) {
+            public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 // Column 0 is taken as the row id, and the Cam is loaded from the database for
                 // every bound view; when the lookup misses, returning false leaves the view to the
                 // adapter's default binding.
@@ -107,8 +107,8 @@ public class ListActivity extends AppCompatActivity {
                     if (cam.getUri() != null && !TextUtils.isEmpty(cam.getUri())) {
 
                         try {
-                            URL u = new URL(cam.getUri().replace("rtsp", "http"));
-                            ((TextView) view).setText((-1 != u.getPort()) ? u.getHost() + ":" + u.getPort() : u.getHost());
+                            URL url = new URL(cam.getUri().replace("rtsp", "http"));
+                            ((TextView) view).setText((-1 != url.getPort()) ? url.getHost() + ":" + url.getPort() : url.getHost());
                         } catch (MalformedURLException e) {
                             ((TextView) view).setText("");
                         }
@@ -139,13 +139,13 @@ public class ListActivity extends AppCompatActivity {
                     }
                     return true;
                 } else if (view.getId() == R.id.cam_preview) {
-                    // Here i is the "preview" column; the image is set only when the stored path
-                    // names an existing file, and cleared before.
+                    // Here columnIndex is the "preview" column; the image is set only when the stored
+                    // path names an existing file, and cleared before.
                     ((ImageView) view).setImageDrawable(null);
-                    String rootPath = cursor.getString(i);
-                    if (!TextUtils.isEmpty(rootPath)) {
+                    String previewPath = cursor.getString(columnIndex);
+                    if (!TextUtils.isEmpty(previewPath)) {
                         try {
-                            File file = new File(rootPath);
+                            File file = new File(previewPath);
                             if (file.exists()) {
                                 ((ImageView) view).setImageURI(Uri.fromFile(file));
                             }
@@ -174,10 +174,10 @@ public class ListActivity extends AppCompatActivity {
             public void onSwipeLeft(MotionEvent start, MotionEvent end) {
                 // pointToPosition gives -1 off any row and getChildAt then returns null, so the
                 // null check below covers swipes outside the rows.
-                int firstVisibleCursor = listView.pointToPosition((int) start.getX(), (int) start.getY());
-                View firstView = listView.getChildAt(firstVisibleCursor - listView.getFirstVisiblePosition());
-                int lastVisibleCursor = listView.pointToPosition((int) end.getX(), (int) end.getY());
-                View lastView = listView.getChildAt(lastVisibleCursor - listView.getFirstVisiblePosition());
+                int startPosition = listView.pointToPosition((int) start.getX(), (int) start.getY());
+                View firstView = listView.getChildAt(startPosition - listView.getFirstVisiblePosition());
+                int endPosition = listView.pointToPosition((int) end.getX(), (int) end.getY());
+                View lastView = listView.getChildAt(endPosition - listView.getFirstVisiblePosition());
 
                 // A swipe acts only when it starts and ends on the same row.
                 if (null != firstView && firstView == lastView) {
@@ -187,10 +187,10 @@ public class ListActivity extends AppCompatActivity {
 
             @Override
             public void onSwipeRight(MotionEvent start, MotionEvent end) {
-                int firstVisibleCursor = listView.pointToPosition((int) start.getX(), (int) start.getY());
-                View firstView = listView.getChildAt(firstVisibleCursor - listView.getFirstVisiblePosition());
-                int lastVisibleCursor = listView.pointToPosition((int) end.getX(), (int) end.getY());
-                View lastView = listView.getChildAt(lastVisibleCursor - listView.getFirstVisiblePosition());
+                int startPosition = listView.pointToPosition((int) start.getX(), (int) start.getY());
+                View firstView = listView.getChildAt(startPosition - listView.getFirstVisiblePosition());
+                int endPosition = listView.pointToPosition((int) end.getX(), (int) end.getY());
+                View lastView = listView.getChildAt(endPosition - listView.getFirstVisiblePosition());
 
                 if (null != firstView && firstView == lastView) {
                     goToRemoteContent(firstView);
@@ -199,8 +199,8 @@ public class ListActivity extends AppCompatActivity {
 
             @Override
             public void onTap(MotionEvent e) {
-                int firstVisibleCursor = listView.pointToPosition((int) e.getX(), (int) e.getY());
-                View firstView = listView.getChildAt(firstVisibleCursor - listView.getFirstVisiblePosition());
+                int position = listView.pointToPosition((int) e.getX(), (int) e.getY());
+                View firstView = listView.getChildAt(position - listView.getFirstVisiblePosition());
                 if (null != firstView) {
                     goToPlay(pDialog, firstView);
                 }
@@ -208,8 +208,8 @@ public class ListActivity extends AppCompatActivity {
 
             @Override
             public void onLongClick(MotionEvent e) {
-                int firstVisibleCursor = listView.pointToPosition((int) e.getX(), (int) e.getY());
-                View firstView = listView.getChildAt(firstVisibleCursor - listView.getFirstVisiblePosition());
+                int position = listView.pointToPosition((int) e.getX(), (int) e.getY());
+                View firstView = listView.getChildAt(position - listView.getFirstVisiblePosition());
                 if (null != firstView) {
                     goToUpdate(firstView);
                 }
@@ -377,9 +377,9 @@ public class ListActivity extends AppCompatActivity {
             return;
         }
 
-        Intent play_intent = new Intent(getApplicationContext(), RemoteContentActivity.class);
-        play_intent.putExtra("id", cam.getId());
-        startActivity(play_intent);
+        Intent remote_content_intent = new Intent(getApplicationContext(), RemoteContentActivity.class);
+        remote_content_intent.putExtra("id", cam.getId());
+        startActivity(remote_content_intent);
     }
 
     @Override
@@ -393,16 +393,16 @@ public class ListActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.info){
             View aboutView = LayoutInflater.from(this).inflate(R.layout.prompt_view, null);
-            AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(this);
-            alertDialogBuilderUserInput
+            AlertDialog.Builder aboutDialogBuilder = new AlertDialog.Builder(this);
+            aboutDialogBuilder
                     .setView(aboutView);
             TextView textView = (TextView) aboutView.findViewById(R.id.textView);
             textView.setMovementMethod(LinkMovementMethod.getInstance());
             // The about text is HTML; LinkMovementMethod makes its links tappable.
             textView.setText(Html.fromHtml(getResources().getString( R.string.about_body)));
-            alertDialogBuilderUserInput.setTitle(getResources().getString( R.string.app_name));
+            aboutDialogBuilder.setTitle(getResources().getString( R.string.app_name));
             // display dialog as Info
-            alertDialogBuilderUserInput
+            aboutDialogBuilder
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();

@@ -103,7 +103,7 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
     public void onClick(final View v) {
         // With CLEAR_TOP and no SINGLE_TOP, an existing ListActivity is finished and recreated, so
         // its onCreate runs again and reads the "message" extra.
-        Intent focus_intent = new Intent(this, ListActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent list_intent = new Intent(this, ListActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         switch (v.getId()) {
             case R.id.save_cam:
@@ -115,12 +115,12 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
                     this.dbManager.persist(cam);
 
                     //go to Main screen with a confirmation message
-                    focus_intent.putExtra("message", "Cam \"" + cam.getName() + "\" was created");
-                    this.startActivity(focus_intent);
+                    list_intent.putExtra("message", "Cam \"" + cam.getName() + "\" was created");
+                    this.startActivity(list_intent);
                 }
                 break;
             case R.id.btn_cancel:
-                this.startActivity(focus_intent);
+                this.startActivity(list_intent);
                 break;
             case R.id.autoRestartServer:
                 if (autoRestartServer.isChecked()) {

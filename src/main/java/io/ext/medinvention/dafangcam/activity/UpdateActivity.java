@@ -70,8 +70,8 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
         controlText = (EditText) findViewById(R.id.control_edittext);
         usernameText = (EditText) findViewById(R.id.username_edittext);
         passwordText = (EditText) findViewById(R.id.password_edittext);
-        dividerPreview = (View) findViewById(R.id.dividerPreview);
-        dividerSecurity = (View) findViewById(R.id.dividerSecurity);
+        dividerPreview = findViewById(R.id.dividerPreview);
+        dividerSecurity = findViewById(R.id.dividerSecurity);
         camPreview = (ImageView) findViewById(R.id.camPreview);
         previewText = (EditText) findViewById(R.id.preview_edittext);
         enableDafang = (CheckBox) findViewById(R.id.checkDanfag);

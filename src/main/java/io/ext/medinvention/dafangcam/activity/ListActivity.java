@@ -244,12 +244,8 @@ public class ListActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     final long camId = getIntent().getLongExtra("open", 0);
-                    ArrayList<View> camViewMatching = new ArrayList<View>();
-                    findViewById(R.id.list_view).findViewsWithText(camViewMatching, "#" + camId, View.FIND_VIEWS_WITH_TEXT);
-                    // findViewsWithText matches case-insensitive substrings, so "#1" also hits
-                    // "#12"; those are dropped, and play starts only on the single match left.
-                    for (Iterator<View> it = camViewMatching.iterator(); it.hasNext(); )
-                        if (!("#" + camId).equals(((TextView) it.next()).getText().toString())) it.remove();
+                    ArrayList<View> camViewMatching = findCamRows(camId);
+                    // Play starts only on a single match.
                     // The dialog shown for the wait is up again only if goToPlay restarts the server.
                     pDialog.dismiss();
                     if (1 == camViewMatching.size()) {
@@ -267,10 +263,7 @@ public class ListActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     final long camId = getIntent().getLongExtra("focus", 0);
-                    ArrayList<View> camViewMatching = new ArrayList<View>();
-                    findViewById(R.id.list_view).findViewsWithText(camViewMatching, "#" + camId, View.FIND_VIEWS_WITH_TEXT);
-                    for (Iterator<View> it = camViewMatching.iterator(); it.hasNext(); )
-                        if (!("#" + camId).equals(((TextView) it.next()).getText().toString())) it.remove();
+                    ArrayList<View> camViewMatching = findCamRows(camId);
                     if (1 == camViewMatching.size()) {
                         camViewMatching.get(0).requestFocus();
                     }
@@ -278,6 +271,18 @@ public class ListActivity extends AppCompatActivity {
                 }
             }, 500); // after 0.5 second (or 500 miliseconds), the task will be active.
         }
+    }
+
+    /**
+     * The list's views whose text is exactly "#<camId>". findViewsWithText matches
+     * case-insensitive substrings, so "#1" also hits "#12"; those are dropped.
+     */
+    private ArrayList<View> findCamRows(long camId) {
+        ArrayList<View> camViewMatching = new ArrayList<View>();
+        findViewById(R.id.list_view).findViewsWithText(camViewMatching, "#" + camId, View.FIND_VIEWS_WITH_TEXT);
+        for (Iterator<View> it = camViewMatching.iterator(); it.hasNext(); )
+            if (!("#" + camId).equals(((TextView) it.next()).getText().toString())) it.remove();
+        return camViewMatching;
     }
 
     /**
